@@ -38,8 +38,9 @@ class BluetoothInnerPrinter(private val context: Context) : ReceiptPrinter {
         return try {
             socket = device.createRfcommSocketToServiceRecord(SPP_UUID)
             // Android recommends cancelling discovery before connecting, since an active scan
-            // slows or breaks the RFCOMM connect.
-            adapter.cancelDiscovery()
+            // slows or breaks the RFCOMM connect. On Android 12+ that needs BLUETOOTH_SCAN, which
+            // printing does not, so without it the connect goes ahead.
+            try { adapter.cancelDiscovery() } catch (_: SecurityException) {}
             socket.connect()
             val out = socket.outputStream
             out.write(data)

@@ -87,10 +87,12 @@ class UsbEscPosPrinter(private val context: Context) : ReceiptPrinter {
         }
         val flags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // From Android 12 a flag is mandatory, and it must be mutable because the system adds
-            // the permission-result extra to this intent.
+            // the permission-result extra to this intent. From Android 14 a mutable one must name
+            // its package, so the intent is explicit.
             PendingIntent.FLAG_MUTABLE
         } else 0
-        val pi = PendingIntent.getBroadcast(context, 0, Intent(ACTION_USB_PERMISSION), flags)
+        val intent = Intent(ACTION_USB_PERMISSION).setPackage(context.packageName)
+        val pi = PendingIntent.getBroadcast(context, 0, intent, flags)
         val filter = IntentFilter(ACTION_USB_PERMISSION)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Android 13+ requires choosing export status; not exported means only broadcasts from

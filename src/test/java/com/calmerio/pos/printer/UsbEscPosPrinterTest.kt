@@ -1,5 +1,6 @@
 package com.calmerio.pos.printer
 
+import android.app.PendingIntent
 import android.content.Intent
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbConfiguration
@@ -63,15 +64,15 @@ class UsbEscPosPrinterTest {
         usb.addOrUpdateUsbDevice(device, hasPermission)
     }
 
-    /** Prints off the main thread and answers the permission request on it. */
+    /** Prints off the main thread and answers through the app's own pending intent, as the system does. */
     private fun printAnsweringPermission(granted: Boolean): Boolean? {
         var result: Boolean? = null
         val printing = thread { result = UsbEscPosPrinter(app).print(data) }
         while (printing.isAlive && shadowOf(app).registeredReceivers.isEmpty()) Thread.sleep(10)
-        app.sendBroadcast(
-            Intent("com.calmerio.pos.USB_PERMISSION")
-                .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted)
-        )
+        // Android 14 refuses a mutable pending intent around an intent that names no package.
+        val request = Intent("com.calmerio.pos.USB_PERMISSION").setPackage(app.packageName)
+        PendingIntent.getBroadcast(app, 0, request, PendingIntent.FLAG_NO_CREATE or PendingIntent.FLAG_MUTABLE)
+            .send(app, 0, Intent().putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted))
         while (printing.isAlive) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
